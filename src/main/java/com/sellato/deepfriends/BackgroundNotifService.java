@@ -161,15 +161,21 @@ public class BackgroundNotifService extends Service {
     c.setConnectTimeout(15000);
     c.setReadTimeout(15000);
     c.setRequestProperty("x-df-token", token);
-    int code = c.getResponseCode();
-    // The mode is switched off in storage, so start() stays a no-op until it is re-enabled.
-    if (code == 401) { // token refusé → on désactive le mode et on s'arrête
-      pr.edit().putBoolean(KEY_ON, false).apply();
-      stopSelf();
-      return;
+    JSONObject json;
+    try {
+      int code = c.getResponseCode();
+      // The mode is switched off in storage, so start() stays a no-op until it is re-enabled.
+      if (code == 401) { // token refusé → on désactive le mode et on s'arrête
+        pr.edit().putBoolean(KEY_ON, false).apply();
+        stopSelf();
+        return;
+      }
+      if (code != 200) return; // réessai au prochain tick
+      json = new JSONObject(read(c.getInputStream()));
+    } finally {
+      // Releases the socket on every path, a refused or failed poll included.
+      c.disconnect();
     }
-    if (code != 200) return; // réessai au prochain tick
-    JSONObject json = new JSONObject(read(c.getInputStream()));
     JSONArray items = json.optJSONArray("items");
     // Without "last", the cursor stays unchanged.
     long last = json.optLong("last", cursor);

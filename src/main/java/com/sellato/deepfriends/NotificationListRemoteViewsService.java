@@ -68,6 +68,6 @@ public class NotificationListRemoteViewsService extends RemoteViewsService {
     @Override public RemoteViews getLoadingView() { return null; }
     @Override public int getViewTypeCount() { return 1; }
     @Override public long getItemId(int position) { return position; }
-    @Override public boolean hasStableIds() { return true; }
+    @Override public boolean hasStableIds() { return false; }
   }
 }
