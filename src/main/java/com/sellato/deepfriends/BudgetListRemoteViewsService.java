@@ -29,7 +29,7 @@ public class BudgetListRemoteViewsService extends RemoteViewsService {
   private static class Factory implements RemoteViewsFactory {
     private final Context context;
     private final List<JSONObject> rows = new ArrayList<>();
-    private int accent = 0xFFF0C75E;
+    private int accent = WidgetImages.GOLD;
 
     Factory(Context ctx) { this.context = ctx; }
 
@@ -39,7 +39,7 @@ public class BudgetListRemoteViewsService extends RemoteViewsService {
     public void onDataSetChanged() {
       SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
       JSONObject data = WidgetSnapshot.read(prefs);
-      accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), 0xFFF0C75E);
+      accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
       rows.clear();
       JSONArray cats = WidgetSnapshot.getArray(data, "budgetCats");
       JSONArray accounts = WidgetSnapshot.getArray(data, "accounts");
@@ -85,16 +85,16 @@ public class BudgetListRemoteViewsService extends RemoteViewsService {
         rv.setTextViewText(R.id.widget_bc_name, row.optString("name", ""));
         rv.setTextViewText(R.id.widget_bc_pct,
             ratio >= 9.99 ? "hors prévision" : row.optString("spentLabel", "") + " · " + Math.round(ratio * 100) + " %");
-        rv.setTextColor(R.id.widget_bc_pct, over ? 0xFFE8748F : 0xFF8D8A83);
+        rv.setTextColor(R.id.widget_bc_pct, over ? WidgetImages.NEG : WidgetImages.MUTE);
         rv.setImageViewBitmap(R.id.widget_bc_bar,
             WidgetImages.bar(context, 240, 4, (float) Math.min(1.0, ratio),
-                over ? 0xFFE8748F : WidgetImages.parse(row.optString("color"), accent)));
+                over ? WidgetImages.NEG : WidgetImages.parse(row.optString("color"), accent)));
         rv.setOnClickFillInIntent(R.id.widget_bc_row, open());
       } else if ("a".equals(t)) {
         rv = new RemoteViews(context.getPackageName(), R.layout.widget_budget_acc_item);
         rv.setTextViewText(R.id.widget_ba_name, row.optString("name", ""));
         rv.setTextViewText(R.id.widget_ba_reste, row.optString("resteLabel", ""));
-        rv.setTextColor(R.id.widget_ba_reste, row.optBoolean("positive", true) ? 0xFFECE8DF : 0xFFE8748F);
+        rv.setTextColor(R.id.widget_ba_reste, row.optBoolean("positive", true) ? WidgetImages.INK : WidgetImages.NEG);
         rv.setOnClickFillInIntent(R.id.widget_ba_row, open());
       } else {
         rv = new RemoteViews(context.getPackageName(), R.layout.widget_section_item);

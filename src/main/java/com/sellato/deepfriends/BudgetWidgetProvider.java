@@ -27,7 +27,7 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
     SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
     JSONObject data = WidgetSnapshot.read(prefs);
 
-    int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), 0xFFF0C75E);
+    int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
     // Colour follows realPositive, then resteEstimePositive, then defaults to positive.
     boolean rp = data.optBoolean("realPositive", data.optBoolean("resteEstimePositive", true));
     String resteLabelSafe = WidgetSnapshot.getString(data, "resteEstimeLabel", "—");
@@ -52,12 +52,12 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
       rv.setTextViewText(R.id.widget_budget_header, monthLabel);
       rv.setTextViewText(R.id.widget_budget_reste,
           WidgetSnapshot.getString(data, "realLabel", resteLabelSafe));
-      rv.setTextColor(R.id.widget_budget_reste, rp ? 0xFFECE8DF : 0xFFE8748F);
+      rv.setTextColor(R.id.widget_budget_reste, rp ? WidgetImages.INK : WidgetImages.NEG);
       rv.setTextViewText(R.id.widget_budget_sub, "Prévisionnel " + resteLabelSafe +
           (spentLabel.isEmpty() ? "" : " · " + spentLabel + " / " + prevLabel));
 
       // At 100 % or more the bar turns red.
-      int barColor = pct >= 100 ? 0xFFE8748F : accent;
+      int barColor = pct >= 100 ? WidgetImages.NEG : accent;
       rv.setImageViewBitmap(R.id.widget_budget_bar,
           WidgetImages.bar(context, 240f, 5f, pct / 100f, barColor));
       rv.setImageViewBitmap(R.id.widget_budget_sparkline,

@@ -59,7 +59,7 @@ public class CalendarListRemoteViewsService extends RemoteViewsService {
       rv.setTextViewText(R.id.widget_ce_time, row.optString("time", ""));
       rv.setTextViewText(R.id.widget_ce_title, row.optString("title", ""));
       rv.setTextViewText(R.id.widget_ce_kind, row.optString("kind", ""));
-      int c = WidgetImages.parse(row.optString("color"), 0xFFF0C75E);
+      int c = WidgetImages.parse(row.optString("color"), WidgetImages.GOLD);
       // A fully filled 2×30 bar serves as the event's colour stripe.
       rv.setImageViewBitmap(R.id.widget_ce_bar, WidgetImages.bar(context, 2f, 30f, 1f, c));
       Intent fill = new Intent();

@@ -33,7 +33,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
       // gives 218.
       int minW = Math.max(160, opts.getInt("appWidgetMinWidth", 250));
       int minH = opts.getInt("appWidgetMinHeight", 200);
-      int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), 0xFFF0C75E);
+      int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
       rv.setImageViewBitmap(R.id.widget_cal_week,
           WidgetImages.renderWeek(context, minW - 32, 58f,
               WidgetSnapshot.getArray(data, "calendarWeek"), accent));

@@ -26,7 +26,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
     int xpMax = Math.max(1, WidgetSnapshot.getInt(snap, "xpMax", 500));
     int questsDone = WidgetSnapshot.getInt(snap, "questsDoneToday", 0);
     int questsTotal = WidgetSnapshot.getInt(snap, "questsTotalActive", 0);
-    int accent = WidgetImages.parse(WidgetSnapshot.getString(snap, "accent", "#f0c75e"), 0xFFF0C75E);
+    int accent = WidgetImages.parse(WidgetSnapshot.getString(snap, "accent", "#f0c75e"), WidgetImages.GOLD);
     boolean reportPos = snap.optBoolean("resteEstimePositive", true);
     String myName = WidgetSnapshot.getString(snap, "myName", "");
 
@@ -56,7 +56,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
       // Uses a light colour when resteEstimePositive is true or missing, and a pink one when it is
       // false.
       views.setTextColor(R.id.widget_dashboard_reste,
-          reportPos ? 0xFFECE8DF : 0xFFE8748F);
+          reportPos ? WidgetImages.INK : WidgetImages.NEG);
 
       // Tap → lancer l'app
       Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

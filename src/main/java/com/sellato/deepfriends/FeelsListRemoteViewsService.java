@@ -80,9 +80,9 @@ public class FeelsListRemoteViewsService extends RemoteViewsService {
       }
       RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_feels_item);
       String name = o.optString("name", "");
-      int etat = WidgetImages.parse(o.optString("etatColor"), 0xFFF0C75E);
+      int etat = WidgetImages.parse(o.optString("etatColor"), WidgetImages.GOLD);
       row.setImageViewBitmap(R.id.widget_feel_avatar,
-          WidgetImages.avatar(context, name, WidgetImages.parse(o.optString("color"), 0xFF8D8A83), 30));
+          WidgetImages.avatar(context, name, WidgetImages.parse(o.optString("color"), WidgetImages.MUTE), 30));
       row.setImageViewBitmap(R.id.widget_feel_chip,
           WidgetImages.chip(context, o.optString("etatLabel", ""), etat));
       if ("feel".equals(kind)) {

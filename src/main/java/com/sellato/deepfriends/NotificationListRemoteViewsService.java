@@ -52,8 +52,8 @@ public class NotificationListRemoteViewsService extends RemoteViewsService {
       // Read items get a dim dot and title. Unread ones use the same yellow the provider falls
       // back to, not the snapshot accent.
       boolean read = item.optBoolean("read", false);
-      row.setInt(R.id.widget_notification_item_dot, "setColorFilter", read ? 0xFF3A3833 : 0xFFF0C75E);
-      row.setTextColor(R.id.widget_notification_item_title, read ? 0xFFC9C4BA : 0xFFECE8DF);
+      row.setInt(R.id.widget_notification_item_dot, "setColorFilter", read ? 0xFF3A3833 : WidgetImages.GOLD);
+      row.setTextColor(R.id.widget_notification_item_title, read ? 0xFFC9C4BA : WidgetImages.INK);
 
       // Merged into the provider's mutable list template, which already carries this same extra.
       Intent fill = new Intent();

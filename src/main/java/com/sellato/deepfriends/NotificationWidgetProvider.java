@@ -35,7 +35,7 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
       // default.
       accent = Color.parseColor(WidgetSnapshot.getString(snapshot, "accent", "#f0c75e"));
     } catch (Exception e) {
-      accent = 0xFFF0C75E;
+      accent = WidgetImages.GOLD;
     }
     float density = context.getResources().getDisplayMetrics().density;
     // Pill arrondi derrière le compteur non-lu, taille fixe en dp.

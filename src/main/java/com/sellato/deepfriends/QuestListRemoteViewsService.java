@@ -47,7 +47,7 @@ public class QuestListRemoteViewsService extends RemoteViewsService {
 
       // A missing or invalid colour falls back to grey. It also serves as the fallback for the
       // priority marker below.
-      int color = WidgetImages.parse(q.optString("color"), 0xFF8D8A83);
+      int color = WidgetImages.parse(q.optString("color"), WidgetImages.MUTE);
       boolean late = q.optBoolean("late", false);
 
       row.setTextViewText(R.id.widget_quest_item_title, q.optString("title", ""));
@@ -65,7 +65,7 @@ public class QuestListRemoteViewsService extends RemoteViewsService {
       } else {
         row.setTextViewText(R.id.widget_quest_item_status, label);
       }
-      row.setTextColor(R.id.widget_quest_item_status, late ? 0xFFE8748F : 0xFF8D8A83);
+      row.setTextColor(R.id.widget_quest_item_status, late ? WidgetImages.NEG : WidgetImages.MUTE);
 
       row.setInt(R.id.widget_quest_item_dot, "setColorFilter", color);
       // A quest without its own prioColor shows the marker in the dot colour.

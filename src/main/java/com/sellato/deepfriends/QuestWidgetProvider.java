@@ -39,7 +39,7 @@ public class QuestWidgetProvider extends AppWidgetProvider {
     JSONObject snapshot = WidgetSnapshot.read(prefs);
     JSONArray allQuests = WidgetSnapshot.getArray(snapshot, "allQuests");
 
-    int accent = WidgetImages.parse(WidgetSnapshot.getString(snapshot, "accent", "#f0c75e"), 0xFFF0C75E);
+    int accent = WidgetImages.parse(WidgetSnapshot.getString(snapshot, "accent", "#f0c75e"), WidgetImages.GOLD);
 
     int questsDoneToday  = WidgetSnapshot.getInt(snapshot, "questsDoneToday", 0);
     // The open count is the list length, so the meta, the ring and the empty view agree with the
@@ -63,7 +63,7 @@ public class QuestWidgetProvider extends AppWidgetProvider {
       // === MÉTA : compteurs. Rouge ⇔ retard, gris sinon. ===
       views.setTextViewText(R.id.widget_quest_meta,
           questsLateCount > 0 ? labelRight : labelLeft);
-      views.setTextColor(R.id.widget_quest_meta, questsLateCount > 0 ? 0xFFE8748F : 0xFF8D8A83);
+      views.setTextColor(R.id.widget_quest_meta, questsLateCount > 0 ? WidgetImages.NEG : WidgetImages.MUTE);
 
       // Anneau : avancement relatif à (done / total).
       views.setImageViewBitmap(R.id.widget_quest_ring,

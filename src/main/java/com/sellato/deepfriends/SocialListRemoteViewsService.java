@@ -42,7 +42,7 @@ public class SocialListRemoteViewsService extends RemoteViewsService {
       String name = a.optString("name", "");
       // A missing colour falls back to the light text colour. It tints both the avatar and the
       // name.
-      int color = WidgetImages.parse(a.optString("color"), 0xFFECE8DF);
+      int color = WidgetImages.parse(a.optString("color"), WidgetImages.INK);
       row.setImageViewBitmap(R.id.widget_act_avatar, WidgetImages.avatar(context, name, color, 26f));
       // Texte : "Nom en couleur", puis l'action.
       String first = name.split(" ")[0];
