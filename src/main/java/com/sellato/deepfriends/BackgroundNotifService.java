@@ -55,7 +55,7 @@ public class BackgroundNotifService extends Service {
   };
 
   static SharedPreferences prefs(Context c) {
-    return c.getSharedPreferences("df_widget_prefs", 0);
+    return c.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /** Démarre le service si le mode est actif ET qu'on a un token (sinon no-op). */
@@ -237,9 +237,8 @@ public class BackgroundNotifService extends Service {
         : new Notification.Builder(c);
     b.setSmallIcon(R.drawable.ic_stat_df).setShowWhen(true);
     if (Build.VERSION.SDK_INT < 26) {
-      // Below API 26 there are no channels, so priority stands in for channel importance. The
-      // literal equals CH_ALERTS.
-      b.setPriority("df_alerts".equals(channelId)
+      // Below API 26 there are no channels, so priority stands in for channel importance.
+      b.setPriority(CH_ALERTS.equals(channelId)
           ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN);
     }
     return b;

@@ -37,7 +37,7 @@ public class BudgetListRemoteViewsService extends RemoteViewsService {
 
     @Override
     public void onDataSetChanged() {
-      SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
       JSONObject data = WidgetSnapshot.read(prefs);
       accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
       rows.clear();

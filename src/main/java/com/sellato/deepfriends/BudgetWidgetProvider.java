@@ -24,7 +24,7 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onUpdate(Context context, AppWidgetManager mgr, int[] widgetIds) {
-    SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
     JSONObject data = WidgetSnapshot.read(prefs);
 
     int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
@@ -68,7 +68,7 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
       Bundle opts = mgr.getAppWidgetOptions(appWidgetId);
       // Height is in dp. Below 140 the chart and bar are hidden, and below 110 the list is too.
       // The default of 200 shows everything.
-      int minH = opts.getInt("appWidgetMinHeight", 200);
+      int minH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
       rv.setViewVisibility(R.id.widget_budget_sparkline, minH < 140 ? View.GONE : View.VISIBLE);
       rv.setViewVisibility(R.id.widget_budget_bar, minH < 140 ? View.GONE : View.VISIBLE);
       rv.setViewVisibility(R.id.widget_budget_list, minH < 110 ? View.GONE : View.VISIBLE);

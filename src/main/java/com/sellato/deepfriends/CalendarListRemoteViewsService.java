@@ -30,7 +30,7 @@ public class CalendarListRemoteViewsService extends RemoteViewsService {
 
     @Override
     public void onDataSetChanged() {
-      SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
       JSONObject data = WidgetSnapshot.read(prefs);
       rows = WidgetSnapshot.getArray(data, "calendarRows");
     }

@@ -17,7 +17,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onUpdate(Context context, AppWidgetManager mgr, int[] widgetIds) {
-    SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
     JSONObject data = WidgetSnapshot.read(prefs);
     int cTotal = WidgetSnapshot.getInt(data, "calendarCount", 0);
 
@@ -31,8 +31,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
       Bundle opts = mgr.getAppWidgetOptions(appWidgetId);
       // Width is floored at 160 dp and defaults to 250. The week image is 32 narrower, e.g. 250
       // gives 218.
-      int minW = Math.max(160, opts.getInt("appWidgetMinWidth", 250));
-      int minH = opts.getInt("appWidgetMinHeight", 200);
+      int minW = Math.max(160, opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250));
+      int minH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
       int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
       rv.setImageViewBitmap(R.id.widget_cal_week,
           WidgetImages.renderWeek(context, minW - 32, 58f,

@@ -83,18 +83,20 @@ public class DeepFriendsWidgetPlugin extends Plugin {
     String token = call.getString("token");
     String api = call.getString("api");
     // Read before the editor is applied, so this is the token from the previous enable.
-    String prevToken = BackgroundNotifService.prefs(ctx).getString("bg_token", null);
+    String prevToken = BackgroundNotifService.prefs(ctx).getString(BackgroundNotifService.KEY_TOKEN, null);
     if (on && token != null && api != null) {
       // Changement de compte → reprendre le curseur fourni par le JS,
       // pas celui de l'ancien compte.
       if (prevToken == null || !prevToken.equals(token)) {
-        e.putLong("bg_cursor", call.getLong("cursor", 0L));
+        e.putLong(BackgroundNotifService.KEY_CURSOR, call.getLong("cursor", 0L));
       }
-      e.putString("bg_api", api).putString("bg_token", token).putBoolean("bg_on", true).apply();
+      e.putString(BackgroundNotifService.KEY_API, api)
+          .putString(BackgroundNotifService.KEY_TOKEN, token)
+          .putBoolean(BackgroundNotifService.KEY_ON, true).apply();
       BackgroundNotifService.start(ctx);
     } else {
       // Only the token is removed. bg_api and bg_cursor stay stored.
-      e.putBoolean("bg_on", false).remove("bg_token").apply();
+      e.putBoolean(BackgroundNotifService.KEY_ON, false).remove(BackgroundNotifService.KEY_TOKEN).apply();
       BackgroundNotifService.stop(ctx);
     }
     call.resolve();
@@ -103,7 +105,8 @@ public class DeepFriendsWidgetPlugin extends Plugin {
   @PluginMethod
   public void notifCursor(PluginCall call) {
     JSObject r = new JSObject();
-    r.put("id", BackgroundNotifService.prefs(getContext()).getLong("bg_cursor", 0L));
+    r.put("id",
+        BackgroundNotifService.prefs(getContext()).getLong(BackgroundNotifService.KEY_CURSOR, 0L));
     call.resolve(r);
   }
 
@@ -114,8 +117,8 @@ public class DeepFriendsWidgetPlugin extends Plugin {
     SharedPreferences p = BackgroundNotifService.prefs(getContext());
     long id = call.getLong("id", 0L);
     // The cursor only moves forward. A smaller or repeated id leaves it unchanged.
-    if (id > p.getLong("bg_cursor", 0L)) {
-      p.edit().putLong("bg_cursor", id).apply();
+    if (id > p.getLong(BackgroundNotifService.KEY_CURSOR, 0L)) {
+      p.edit().putLong(BackgroundNotifService.KEY_CURSOR, id).apply();
     }
     call.resolve();
   }

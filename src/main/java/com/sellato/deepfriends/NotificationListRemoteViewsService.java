@@ -29,7 +29,7 @@ public class NotificationListRemoteViewsService extends RemoteViewsService {
     @Override public void onCreate() {}
 
     @Override public void onDataSetChanged() {
-      SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
       JSONObject snapshot = WidgetSnapshot.read(prefs);
       notifications = WidgetSnapshot.getArray(snapshot, "notifications");
     }

@@ -25,7 +25,7 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                        int[] appWidgetIds) {
-    SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
     JSONObject snapshot = WidgetSnapshot.read(prefs);
     JSONArray notifications = WidgetSnapshot.getArray(snapshot, "notifications");
     int unread = WidgetSnapshot.getInt(snapshot, "unreadNotifCount", 0);

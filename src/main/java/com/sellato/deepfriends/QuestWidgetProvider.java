@@ -35,7 +35,7 @@ public class QuestWidgetProvider extends AppWidgetProvider {
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                        int[] appWidgetIds) {
-    SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
     JSONObject snapshot = WidgetSnapshot.read(prefs);
     JSONArray allQuests = WidgetSnapshot.getArray(snapshot, "allQuests");
 

@@ -20,7 +20,7 @@ public class SocialWidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-    SharedPreferences prefs = context.getSharedPreferences("df_widget_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(DeepFriendsWidgetPlugin.PREFS_NAME, Context.MODE_PRIVATE);
     // Never throws: a missing or corrupt snapshot yields an empty object, so every count below
     // falls back to 0.
     JSONObject snap = WidgetSnapshot.read(prefs);

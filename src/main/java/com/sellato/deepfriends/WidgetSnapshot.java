@@ -11,7 +11,7 @@ final class WidgetSnapshot {
   private WidgetSnapshot() {}
 
   static JSONObject read(SharedPreferences prefs) {
-    String raw = prefs.getString("snapshot", null);
+    String raw = prefs.getString(DeepFriendsWidgetPlugin.SNAPSHOT_KEY, null);
     if (raw == null) return new JSONObject();
     try { return new JSONObject(raw); } catch (Exception e) { return new JSONObject(); }
   }
