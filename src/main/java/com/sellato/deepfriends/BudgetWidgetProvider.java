@@ -29,7 +29,7 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
 
     int accent = WidgetImages.parse(WidgetSnapshot.getString(data, "accent", "#f0c75e"), WidgetImages.GOLD);
     // Colour follows realPositive, then resteEstimePositive, then defaults to positive.
-    boolean rp = data.optBoolean("realPositive", data.optBoolean("resteEstimePositive", true));
+    boolean realPositive = data.optBoolean("realPositive", data.optBoolean("resteEstimePositive", true));
     String resteLabelSafe = WidgetSnapshot.getString(data, "resteEstimeLabel", "—");
 
     /* header / reste / barre / courbe */
@@ -52,7 +52,7 @@ public class BudgetWidgetProvider extends AppWidgetProvider {
       rv.setTextViewText(R.id.widget_budget_header, monthLabel);
       rv.setTextViewText(R.id.widget_budget_reste,
           WidgetSnapshot.getString(data, "realLabel", resteLabelSafe));
-      rv.setTextColor(R.id.widget_budget_reste, rp ? WidgetImages.INK : WidgetImages.NEG);
+      rv.setTextColor(R.id.widget_budget_reste, realPositive ? WidgetImages.INK : WidgetImages.NEG);
       rv.setTextViewText(R.id.widget_budget_sub, "Prévisionnel " + resteLabelSafe +
           (spentLabel.isEmpty() ? "" : " · " + spentLabel + " / " + prevLabel));
 

@@ -27,7 +27,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
     int questsDone = WidgetSnapshot.getInt(snap, "questsDoneToday", 0);
     int questsTotal = WidgetSnapshot.getInt(snap, "questsTotalActive", 0);
     int accent = WidgetImages.parse(WidgetSnapshot.getString(snap, "accent", "#f0c75e"), WidgetImages.GOLD);
-    boolean reportPos = snap.optBoolean("resteEstimePositive", true);
+    boolean restePositive = snap.optBoolean("resteEstimePositive", true);
     String myName = WidgetSnapshot.getString(snap, "myName", "");
 
     for (int id : ids) {
@@ -56,7 +56,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
       // Uses a light colour when resteEstimePositive is true or missing, and a pink one when it is
       // false.
       views.setTextColor(R.id.widget_dashboard_reste,
-          reportPos ? WidgetImages.INK : WidgetImages.NEG);
+          restePositive ? WidgetImages.INK : WidgetImages.NEG);
 
       // Tap → lancer l'app
       Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

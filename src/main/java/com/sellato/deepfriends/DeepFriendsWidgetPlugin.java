@@ -236,7 +236,7 @@ public class DeepFriendsWidgetPlugin extends Plugin {
         long now = System.currentTimeMillis();
 
         for (int d = 0; d < days; d++) {
-          long dayStart = cal.getTimeInMillis() - (long) d * 86_400_000L;
+          long dayStart = cal.getTimeInMillis() - d * 86_400_000L;
           long dayEnd = Math.min(dayStart + 86_400_000L, now);
           Map<String, Long> totals = new HashMap<>();
           long[] night = {0};

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -43,7 +44,7 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
     float pillH = 18f * density;
     // Rounded to whole pixels. At density 2.75 the pill is 93.5×49.5 and is drawn at 94×50. It is
     // built once and reused for every widget.
-    Bitmap questPillBg = WidgetImages.renderPill(Math.round(pillW), Math.round(pillH), accent);
+    Bitmap unreadPillBg = WidgetImages.renderPill(Math.round(pillW), Math.round(pillH), accent);
 
     int cardResId = WidgetImages.cardBackgroundFor(WidgetSnapshot.getString(snapshot, "companionId", null));
 
@@ -53,12 +54,11 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
       views.setInt(R.id.widget_root, "setBackgroundResource", cardResId);
 
       // Liste remote (scroll).
-      android.content.Intent srvIntent = new android.content.Intent(
-          context, NotificationListRemoteViewsService.class);
+      Intent srvIntent = new Intent(context, NotificationListRemoteViewsService.class);
       srvIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       // Intent equality ignores extras, so the widget id is folded into the data URI. This gives
       // each widget its own list factory.
-      srvIntent.setData(android.net.Uri.parse(srvIntent.toUri(android.content.Intent.URI_INTENT_SCHEME)));
+      srvIntent.setData(Uri.parse(srvIntent.toUri(Intent.URI_INTENT_SCHEME)));
       views.setRemoteAdapter(R.id.widget_notification_list, srvIntent);
       views.setEmptyView(R.id.widget_notification_list, R.id.widget_notifications_empty);
       // Visibility follows the array length read here, alongside setEmptyView.
@@ -71,7 +71,7 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
         // Counts above 9 collapse, so 12 shows "9+".
         views.setTextViewText(R.id.widget_notifications_unread, unread > 9 ? "9+" : String.valueOf(unread));
         views.setTextColor(R.id.widget_notifications_unread, accent);
-        views.setImageViewBitmap(R.id.widget_notifications_unread_bg, questPillBg);
+        views.setImageViewBitmap(R.id.widget_notifications_unread_bg, unreadPillBg);
       } else {
         views.setViewVisibility(R.id.widget_notifications_unread_wrap, View.GONE);
       }
@@ -99,7 +99,6 @@ public class NotificationWidgetProvider extends AppWidgetProvider {
     }
 
     // Runs after all updates so each list factory's onDataSetChanged rereads the snapshot.
-    AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-    mgr.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_notification_list);
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_notification_list);
   }
 }

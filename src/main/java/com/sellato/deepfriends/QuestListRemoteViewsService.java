@@ -53,8 +53,7 @@ public class QuestListRemoteViewsService extends RemoteViewsService {
       row.setTextViewText(R.id.widget_quest_item_title, q.optString("title", ""));
 
       // Statut du délai : en gras quand la quête est en retard.
-      String statusLabel = q.optString("statusLabel", "");
-      String label = statusLabel;
+      String label = q.optString("statusLabel", "");
       // Late quests get a bold span over the whole label. An empty label gives a zero-length span.
       if (late) {
         android.text.SpannableString ss = new android.text.SpannableString(label);

@@ -54,22 +54,22 @@ public class QuestWidgetProvider extends AppWidgetProvider {
     if (xpMax <= 0) xpMax = 1;
 
     // Légende compacte : un seul méta, retard prioritaire sur en cours.
-    String labelLeft  = questsOpenCount + " EN COURS";
-    String labelRight = questsLateCount + " EN RETARD";
+    String openLabel = questsOpenCount + " EN COURS";
+    String lateLabel = questsLateCount + " EN RETARD";
 
     for (int appWidgetId : appWidgetIds) {
       RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_quest);
 
       // === MÉTA : compteurs. Rouge ⇔ retard, gris sinon. ===
       views.setTextViewText(R.id.widget_quest_meta,
-          questsLateCount > 0 ? labelRight : labelLeft);
+          questsLateCount > 0 ? lateLabel : openLabel);
       views.setTextColor(R.id.widget_quest_meta, questsLateCount > 0 ? WidgetImages.NEG : WidgetImages.MUTE);
 
       // Anneau : avancement relatif à (done / total).
       views.setImageViewBitmap(R.id.widget_quest_ring,
           WidgetImages.ring(context, 50f,
               (questsDoneToday + questsOpenCount) > 0
-                  ? (float) questsDoneToday / (float)(questsDoneToday + questsOpenCount)
+                  ? (float) questsDoneToday / (questsDoneToday + questsOpenCount)
                   : 0f,
               accent,
               String.valueOf(questsDoneToday)));
@@ -91,7 +91,7 @@ public class QuestWidgetProvider extends AppWidgetProvider {
       views.setViewVisibility(R.id.widget_quest_summary,
           showSummary ? View.VISIBLE : View.GONE);
       views.setImageViewBitmap(R.id.widget_quest_xpbar,
-          WidgetImages.bar(context, 160f, 5f, (float) xp / (float) xpMax, accent));
+          WidgetImages.bar(context, 160f, 5f, (float) xp / xpMax, accent));
 
       // === LISTE QUÊTES ACTIVES (scroll) ===
       Intent srvIntent = new Intent(context, QuestListRemoteViewsService.class);
@@ -129,8 +129,7 @@ public class QuestWidgetProvider extends AppWidgetProvider {
       appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
-    AppWidgetManager mgr = AppWidgetManager.getInstance(context);
     // Runs after all updates so each list factory reloads the snapshot.
-    mgr.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_quest_list);
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_quest_list);
   }
 }
