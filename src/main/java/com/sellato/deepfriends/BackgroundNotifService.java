@@ -69,7 +69,7 @@ public class BackgroundNotifService extends Service {
     try {
       // From API 26 a background start must use startForegroundService, and onCreate must then
       // call startForeground quickly.
-      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
       else c.startService(i);
     } catch (Throwable ignore) { /* pas bloquant */ }
   }
@@ -99,7 +99,7 @@ public class BackgroundNotifService extends Service {
         .setContentIntent(pi)
         .setOngoing(true);
     Notification n = b.build();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // From API 34 startForeground needs a foreground service type. SPECIAL_USE must match the
       // type declared for this service.
       startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -232,11 +232,11 @@ public class BackgroundNotifService extends Service {
 
   /** Notification builder portable (channelId ignoré < O). */
   private static Notification.Builder builder(Context c, String channelId) {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(c, channelId)
         : new Notification.Builder(c);
     b.setSmallIcon(R.drawable.ic_stat_df).setShowWhen(true);
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // Below API 26 there are no channels, so priority stands in for channel importance.
       b.setPriority(CH_ALERTS.equals(channelId)
           ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN);
@@ -246,7 +246,7 @@ public class BackgroundNotifService extends Service {
 
   static void channels(Context c) {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
     NotificationChannel svc = new NotificationChannel(
         CH_SERVICE, "Service en arrière-plan", NotificationManager.IMPORTANCE_MIN);
